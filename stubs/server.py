@@ -1,5 +1,4 @@
 # Stand-in for the shared-map server: answers from data.json in the data dir and serves that dir's files.
-# python3 stubs/server.py [port] [data dir]
 import json, os, sys
 from functools import partial
 from http.server import HTTPServer, SimpleHTTPRequestHandler

@@ -48,7 +48,6 @@ public class SharedDataOverlayTest
 		map = (MyMapView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		overlay = (SharedDataOverlay) map.getOverlays().get(0);
 		await(() -> overlay.size() > 0);
-		assertEquals("1235", ids());
 	}
 
 	private void await(BooleanSupplier done) throws Exception
@@ -73,6 +72,12 @@ public class SharedDataOverlayTest
 	{
 		overlay.onTap(index);
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void startShowsItemsOfCheckedLayersInView()
+	{
+		assertEquals("1235", ids());
 	}
 
 	@Test
