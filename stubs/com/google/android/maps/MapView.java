@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps v1 library's map, without tiles.
+// Stand-in for the Google Maps v1 library's map: no tiles, no drawing.
 package com.google.android.maps;
 
 import android.content.Context;
