@@ -8,7 +8,8 @@ import android.util.Log;
 import android.view.*;
 import android.widget.*;
 
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.util.ArrayList;
 
 public class MediaField
@@ -27,9 +28,9 @@ public class MediaField
 			final String uri = getItem(position).uri;
 			new Thread(() ->
 			{
-				try
+				try (InputStream in = new URL(uri).openStream())
 				{
-					final Bitmap bitmap = BitmapFactory.decodeStream(new URL(uri).openStream());
+					final Bitmap bitmap = BitmapFactory.decodeStream(in);
 					ret.post(() -> ret.setImageBitmap(bitmap));
 				}
 				catch (Exception e)

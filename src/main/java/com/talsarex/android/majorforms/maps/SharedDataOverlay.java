@@ -127,11 +127,11 @@ implements MyMapView.MapListener
 						for (final String iconUrl : loadIcons)
 							new Thread(){
 								public void run() {
-									try {
-										InputStream in = new URL(iconUrl).openStream();
+									try (InputStream in = new URL(iconUrl).openStream()) {
 										byte[] data = Util.inputStreamToByteArray(in);
 										final Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-										in.close();
+										if (bitmap == null)
+											return;
 										handler.post(new Runnable(){
 											public void run() {
 												// Cache writes happen on the handler's thread, and
