@@ -178,7 +178,7 @@ implements MyMapView.MapListener
     		this.info = info;
     	}
     	
-    	// Called to determine the the drawable displayed at this item.
+    	// Called to determine the drawable displayed at this item.
     	public Drawable getMarker(int stateBitset)
     	{
     		// Until the icon has arrived, or if it never does, the item shows the overlay's
