@@ -260,7 +260,7 @@ implements MyMapView.MapListener
 								gallery.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 									@Override
 									public void onItemClick(AdapterView<?> parentView, View view,
-											int position, long entityId) {
+											int position, long id) {
 										MediaField.onViewMedia(uris.get(position), activity);
 									}
 								});
